@@ -1,0 +1,8 @@
+// Stand-in for the Unity engine's player activity, which is not rebuilt here: a plain activity that
+// lets PrivacyConsentActivity hand on to it.
+package com.unity3d.player;
+
+import android.app.Activity;
+
+public class UnityPlayerActivity extends Activity {
+}
