@@ -128,12 +128,12 @@ public class PrivacyConsentActivityTest {
         TextView notice = find(activity, "请你务必审慎阅读", TextView.class);
         assertTrue(notice.getMovementMethod() instanceof LinkMovementMethod);
         Spanned text = (Spanned) notice.getText();
+        String plain = text.toString();
         String[][] links = {{"《用户协议》", EULA_URL}, {"《隐私协议》", PRIVACY_URL}};
 
         for (String[] link : links) {
             int count = 0;
-            for (int at = text.toString().indexOf(link[0]); at >= 0;
-                    at = text.toString().indexOf(link[0], at + 1)) {
+            for (int at = plain.indexOf(link[0]); at >= 0; at = plain.indexOf(link[0], at + 1)) {
                 int end = at + link[0].length();
                 ClickableSpan[] spans = text.getSpans(at, end, ClickableSpan.class);
                 assertEquals(1, spans.length);
@@ -147,8 +147,9 @@ public class PrivacyConsentActivityTest {
                 Intent opened = shadowOf(activity).getNextStartedActivity();
                 assertEquals(Intent.ACTION_VIEW, opened.getAction());
                 Uri uri = opened.getData();
-                assertEquals(link[1] + "?t=" + uri.getQueryParameter("t"), uri.toString());
-                long t = Long.parseLong(uri.getQueryParameter("t"));
+                String stamp = uri.getQueryParameter("t");
+                assertEquals(link[1] + "?t=" + stamp, uri.toString());
+                long t = Long.parseLong(stamp);
                 assertTrue(t >= before && t <= System.currentTimeMillis());
                 count++;
             }
