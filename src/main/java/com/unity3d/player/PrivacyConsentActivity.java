@@ -28,7 +28,7 @@ public class PrivacyConsentActivity extends Activity {
     private Button cancelButton;
 
     private static final String PRIVACY_URL = "https://legal.example/privacy.html";
-    private static final String EULA_URL = "https://legal.example/privacy.html";
+    private static final String EULA_URL = "https://legal.example/eula.html";
 
     /**
      * 添加缓存破坏参数，强制每次都重新加载页面而不是使用缓存

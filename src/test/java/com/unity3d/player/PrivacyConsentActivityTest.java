@@ -34,8 +34,8 @@ import org.robolectric.RuntimeEnvironment;
 public class PrivacyConsentActivityTest {
 
     private static final int UNITY_FLAGS = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
-    // The same page as the activity's EULA_URL and PRIVACY_URL.
-    private static final String EULA_URL = "https://legal.example/privacy.html";
+    // The activity's two pages: each link must open its own.
+    private static final String EULA_URL = "https://legal.example/eula.html";
     private static final String PRIVACY_URL = "https://legal.example/privacy.html";
 
     private final Application app = RuntimeEnvironment.getApplication();
